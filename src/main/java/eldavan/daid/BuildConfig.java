@@ -1,0 +1,5 @@
+package eldavan.daid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
