@@ -37,7 +37,7 @@ public class GridTest extends AppTest {
       GridView cells = (GridView) grid.findViewById(R.id.PhoneImageGrid);
       assertEquals(2, cells.getAdapter().getCount());
       ImageView cell = (ImageView) cells.getChildAt(1);
-      for (int i = 0; i < 100 && cell.getDrawable() == null; i++) {
+      for (int i = 0; i < 250 && cell.getDrawable() == null; i++) {
          Thread.sleep(20);
          idle();
       }

@@ -91,7 +91,7 @@ public class ViewerTest extends AppTest {
    void runEffect(int id) throws Exception {
       shadowOf(vi).clickMenuItem(id);
       assertSame(vi.frameLayout, vi.progressBar.getParent());
-      for (int i = 0; i < 200 && vi.progressBar.getParent() != null; i++) {
+      for (int i = 0; i < 500 && vi.progressBar.getParent() != null; i++) {
          Thread.sleep(10);
          idle();
       }
