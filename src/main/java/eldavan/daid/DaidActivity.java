@@ -62,13 +62,13 @@ public class DaidActivity extends Activity
    }
 
    /**
-    * Queries only image IDs, which getView turns into thumbnails. The refresh menu item and a
-    * stale cursor in getView also call this, and each call installs a new adapter. A null cursor
-    * ends the activity.
+    * Queries image IDs, which getView turns into thumbnails, and the file paths that a tap opens.
+    * The refresh menu item and a stale cursor in getView also call this, and each call installs a
+    * new adapter. A null cursor ends the activity.
     */
    private void init_phone_image_grid()
    {
-      String[] img = { MediaStore.Images.Media._ID };
+      String[] img = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
       imagecursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, img, null,
             null, null);
       if (imagecursor == null)
@@ -87,12 +87,9 @@ public class DaidActivity extends Activity
             public void onItemClick(AdapterView parent, View v, int position, long id)
             {
                System.gc();
-               String[] proj = { MediaStore.Images.Media.DATA };
-               // A second query fetches file paths. The row at the tapped position is taken as
-               // that cell's image, so both queries must return rows in the same order; both pass
-               // a null sort order.
-               actualimagecursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                     proj, null, null, null);
+               // The grid's own cursor holds the file paths too, so the tapped row is the image
+               // that cell shows, even after the media store has changed.
+               actualimagecursor = imagecursor;
                if (actualimagecursor != null)
                {
                   actual_image_column_index = actualimagecursor

@@ -49,8 +49,9 @@ public class ThumbGetter extends Thread {
 		try {
 			while(stop == false) {
 				synchronized (thing) {
-					// Sleeps until queue or suicide notifies, then drains the queue.
-					thing.wait();
+					// Sleeps until queue or suicide notifies, then drains the queue. Both notify while
+					// holding thing, so checking here first loses no wake-up that came before the wait.
+					if (stop == false && targets.size() == 0) thing.wait();
 				}
 				while (stop == false && targets.size() > 0) {
 					ImageView i;

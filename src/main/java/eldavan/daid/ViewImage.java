@@ -201,6 +201,7 @@ public class ViewImage extends Activity {
 					}
 				}
 			}
+			if(flashlight) params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);	// the new camera starts dark
 			camera.setParameters(params);
 			// After the first layout, each resume opens a new camera, which has to be handed to
 			// the existing preview view.
@@ -417,6 +418,12 @@ public class ViewImage extends Activity {
 	protected void liteRelayoutHook(){}
 
 	@Override
+	public void onDestroy() {
+		if(soundPool!=null) soundPool.release();	// null when the image failed to load
+		super.onDestroy();
+		}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if(camera!=null) {
@@ -558,8 +565,8 @@ public class ViewImage extends Activity {
 		System.gc();	// free some heap
 		if(progressBar==null) {
 			progressBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
-			progressBar.setMax(bitmap.getHeight());
 			}
+		progressBar.setMax(bitmap.getHeight());	// rotate may have changed the height
 		progressBar.setProgress(0);
 		FrameLayout.LayoutParams progressBarParams=new FrameLayout.LayoutParams(
 			ratx(75),
@@ -636,7 +643,8 @@ public class ViewImage extends Activity {
 			pixels[i]=(int)(0.21*Color.red(pixels[i])+0.71*Color.green(pixels[i])+0.07*Color.blue(pixels[i]));
 			}
 		// A 3x3 kernel: eight times the centre minus its eight neighbours, divided by 9. A flat
-		// area gives 0. The one-pixel frame is skipped, so it keeps res's initial value of 0.
+		// area gives 0, as does a centre darker than its neighbours. The one-pixel frame is
+		// skipped, so it keeps res's initial value of 0.
 		for(int y=1;y<h-1;y++) {
 			for(int x=1;x<w-1;x++) {
 				int grey=(
@@ -652,6 +660,7 @@ public class ViewImage extends Activity {
 						-pixels[(y+1)*w+(x)]
 						-pixels[(y+1)*w+(x+1)]
 					)/9;
+				if(grey<0) grey=0;	// a lighter neighbourhood gives black
 				res[y*w+x]=Color.rgb(grey,grey,grey);
 				}
 			// Updates the progress bar every 20 rows; the bar's maximum is the bitmap height.
@@ -758,9 +767,12 @@ public class ViewImage extends Activity {
 		if(filename!=null) tmpBitmap=BitmapFactory.decodeFile(filename,bfo);
 		else if(uri!=null) {
 			ParcelFileDescriptor parcelFileDescriptor=getContentResolver().openFileDescriptor(uri,"r");
-			FileDescriptor fileDescriptor=parcelFileDescriptor.getFileDescriptor();
-			tmpBitmap=BitmapFactory.decodeFileDescriptor(fileDescriptor);
-			parcelFileDescriptor.close();
+			try {
+				FileDescriptor fileDescriptor=parcelFileDescriptor.getFileDescriptor();
+				tmpBitmap=BitmapFactory.decodeFileDescriptor(fileDescriptor);
+			} finally {
+				parcelFileDescriptor.close();
+				}
 			}
 		// Returns a mutable ARGB_8888 copy, because the effects write through setPixels and Canvas
 		// into this bitmap. Only the file branch applies inSampleSize=2; the uri branch decodes at
@@ -840,9 +852,12 @@ public class ViewImage extends Activity {
 							File file=new File(path,"ArtistsEye"+sdf.format(new Date())+".jpg");
 							try {
 								FileOutputStream fos=new FileOutputStream(file);
-								fos.write(data);
-								fos.flush();
-								fos.close();
+								try {
+									fos.write(data);
+									fos.flush();
+								} finally {
+									fos.close();
+									}
 								// make the new photo visible to the gallery
 								String[] paths={file.getAbsolutePath()};
 								MediaScannerConnection.scanFile(ViewImage.this, paths, null, null);

@@ -53,12 +53,14 @@ public class LauncherActivityLite extends LauncherActivity {
     
     try {
       adView = new AdView(this);
-      // Wider than 700 dp fits the 728 dp leaderboard; anything narrower gets the 468 dp full
-      // banner.
-      if (winWidth > 700) {
+      // 728 dp or wider fits the 728 dp leaderboard, 468 dp or wider the 468 dp full banner;
+      // anything narrower gets the 320 dp banner.
+      if (winWidth >= 728) {
         adView.setAdSize(AdSize.LEADERBOARD);
-      } else {
+      } else if (winWidth >= 468) {
         adView.setAdSize(AdSize.FULL_BANNER);
+      } else {
+        adView.setAdSize(AdSize.BANNER);
       }     
       adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
     } catch (OutOfMemoryError exception) {
@@ -95,7 +97,7 @@ public class LauncherActivityLite extends LauncherActivity {
 
   @Override
   public void onDestroy() {
-    adView.destroy();
+    if (adView != null) adView.destroy();	// null when onCreate ran out of memory
     super.onDestroy();
   }
 }

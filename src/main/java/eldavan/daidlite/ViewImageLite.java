@@ -37,13 +37,15 @@ public class ViewImageLite extends ViewImage {
     
     try {
       adView = new AdView(ViewImageLite.this);
-      // After five uses the ad grows one size step, for example 400 dp wide moves from BANNER to
-      // FULL_BANNER.
+      // After five uses the ad grows one size step where it fits, for example 500 dp wide moves
+      // from BANNER to FULL_BANNER.
       if (usageCount >= 5) {
-        if (winWidth > 700) {
+        if (winWidth >= 728) {
           adView.setAdSize(AdSize.LEADERBOARD);
-        } else {
+        } else if (winWidth >= 468) {
           adView.setAdSize(AdSize.FULL_BANNER);
+        } else {
+          adView.setAdSize(AdSize.BANNER);
         }
       } else {
         if (winWidth > 700) {
@@ -88,7 +90,7 @@ public class ViewImageLite extends ViewImage {
   @Override
   public void onDestroy() {
     // The ad is torn down before the activity's own teardown.
-    adView.destroy();
+    if (adView != null) adView.destroy();	// null when onCreate ran out of memory
     super.onDestroy();
   }
   

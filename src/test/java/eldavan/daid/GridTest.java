@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 
 public class GridTest extends AppTest {
@@ -25,6 +28,14 @@ public class GridTest extends AppTest {
       GridView cells = (GridView) grid.findViewById(R.id.PhoneImageGrid);
       cells.performItemClick(cells.getChildAt(1), 1, 1);
       return shadowOf(grid).getNextStartedActivity();
+   }
+
+   static void awaitThumbnail(ImageView cell) throws Exception {
+      for (int i = 0; i < 250 && cell.getDrawable() == null; i++) {
+         Thread.sleep(20);
+         idle();
+      }
+      assertNotNull(cell.getDrawable());
    }
 
    @Test
@@ -36,15 +47,25 @@ public class GridTest extends AppTest {
       DaidActivity grid = Robolectric.buildActivity(DaidActivity.class).setup().get();
       GridView cells = (GridView) grid.findViewById(R.id.PhoneImageGrid);
       assertEquals(2, cells.getAdapter().getCount());
-      ImageView cell = (ImageView) cells.getChildAt(1);
-      for (int i = 0; i < 250 && cell.getDrawable() == null; i++) {
-         Thread.sleep(20);
-         idle();
-      }
-      assertNotNull(cell.getDrawable());
+      awaitThumbnail((ImageView) cells.getChildAt(1));
+      picture("Alpha/c.png", 40, 20, Color.GREEN);	// added after the grid was built
       Intent viewer = tapSecond(grid);
       assertEquals(ViewImage.class.getName(), viewer.getComponent().getClassName());
       assertEquals(second.getPath(), viewer.getStringExtra("filename"));
+   }
+
+   @Test
+   public void thumbnailWorkerServesAndStopsRightAfterStart() throws Exception {
+      ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+      ImageView cell = new ImageView(RuntimeEnvironment.getApplication());
+      ThumbGetter serving = new ThumbGetter(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+      serving.queue(cell, 1);
+      ThumbGetter stopping = new ThumbGetter(RuntimeEnvironment.getApplication(), null);
+      stopping.suicide();
+      awaitThumbnail(cell);
+      serving.suicide();
+      stopping.join(5000);
+      assertFalse(stopping.isAlive());
    }
 
    @Test

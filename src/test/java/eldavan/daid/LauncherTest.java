@@ -23,6 +23,7 @@ import eldavan.daidlite.ViewImageLite;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 public class LauncherTest extends AppTest {
@@ -72,6 +73,11 @@ public class LauncherTest extends AppTest {
       Intent[] started = pressAll(launcher, Activity.RESULT_OK);
       assertEquals(DaidLiteActivity.class.getName(), started[0].getComponent().getClassName());
       assertEquals(ViewImageLite.class.getName(), started[1].getComponent().getClassName());
+
+      RuntimeEnvironment.setQualifiers("w400dp-h300dp-land");	// narrower than the full banner
+      launcher = Robolectric.buildActivity(LauncherActivityLite.class).setup().get();
+      frame = (FrameLayout) launcher.findViewById(R.id.launcherFrame);
+      assertEquals(320, frame.getChildAt(frame.getChildCount() - 1).getWidth());
    }
 
    @Test

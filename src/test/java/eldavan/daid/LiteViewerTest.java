@@ -43,6 +43,9 @@ public class LiteViewerTest extends AppTest {
       ViewImage vi = liteViewer(0).get();
       assertAdOnTop(vi.frameLayout);
       assertEquals(468, vi.frameLayout.getChildAt(vi.frameLayout.getChildCount() - 1).getWidth());
+      RuntimeEnvironment.setQualifiers("w400dp-h300dp-land");	// after five uses, still no wider than the screen
+      ViewImage small = liteViewer(5).get();
+      assertEquals(320, small.frameLayout.getChildAt(small.frameLayout.getChildCount() - 1).getWidth());
       shadowOf(vi).clickMenuItem(R.id.magnifier);
       assertAdOnTop(vi.frameLayout);
       shadowOf(vi).clickMenuItem(R.id.exitMode);

@@ -196,6 +196,9 @@ public class ViewerTest extends AppTest {
          assertEquals(c[2], vi.bitmap.getPixel(1, 1));
       }
       assertEquals(0, vi.bitmap.getPixel(0, 0));	// emboss leaves the frame empty
+      vi.bitmap = filled(3, 3, Color.BLACK, Color.WHITE);	// a lighter neighbour gives black
+      runEffect(R.id.emboss);
+      assertEquals(Color.BLACK, vi.bitmap.getPixel(1, 1));
       // posterize2: a colour within 40 of a known one takes it, a farther one is kept
       int[] greys = { Color.rgb(100, 100, 100), Color.rgb(120, 120, 120), Color.rgb(150, 150, 150) };
       vi.bitmap = filled(3, 1, greys);
