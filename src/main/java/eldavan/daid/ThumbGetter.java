@@ -21,7 +21,7 @@ public class ThumbGetter extends Thread {
 	 */
 	private Vector<Integer> ids = new Vector<Integer>();
 	private boolean running = false;
-	private Object thing = new Object();
+	private Object wakeUp = new Object();
 	/**
 	 * -1 when no load is in progress; otherwise the ID that suicide cancels.
 	 */
@@ -40,7 +40,7 @@ public class ThumbGetter extends Thread {
 		synchronized(targets) {
 			targets.add(t);
 			ids.add(id);
-			synchronized (thing) {thing.notify();}
+			synchronized (wakeUp) {wakeUp.notify();}
 		}
 	}
 	
@@ -48,10 +48,10 @@ public class ThumbGetter extends Thread {
 		Log.d("ThumbGetter", "start");
 		try {
 			while(stop == false) {
-				synchronized (thing) {
+				synchronized (wakeUp) {
 					// Sleeps until queue or suicide notifies, then drains the queue. Both notify while
-					// holding thing, so checking here first loses no wake-up that came before the wait.
-					if (stop == false && targets.size() == 0) thing.wait();
+					// holding wakeUp, so checking here first loses no wake-up that came before the wait.
+					if (stop == false && targets.size() == 0) wakeUp.wait();
 				}
 				while (stop == false && targets.size() > 0) {
 					ImageView i;
@@ -83,7 +83,7 @@ public class ThumbGetter extends Thread {
 		stop = true;
 		if (ongoingId >= 0)
 			MediaStore.Images.Thumbnails.cancelThumbnailRequest(mContext.getContentResolver(), ongoingId);
-		synchronized (thing) {thing.notify();}
+		synchronized (wakeUp) {wakeUp.notify();}
 	}
 	
 	class SetIt implements Runnable
