@@ -717,9 +717,9 @@ public class ViewImage extends Activity {
 		for(int y=0;y<h;y++) {
 			for(int x=0;x<w;x++) {
 				int pix=pixels[y*w+x];
-				int r=Color.red(pix)/level*85;
-				int g=Color.green(pix)/level*85;
-				int b=Color.blue(pix)/level*85;
+				int r=Color.red(pix)/level*level;
+				int g=Color.green(pix)/level*level;
+				int b=Color.blue(pix)/level*level;
 				pixels[y*w+x]=Color.rgb(r,g,b);
 				}
 			if(y%100==0) progressBar.setProgress(y);
