@@ -16,7 +16,7 @@ public class HelpActivity extends Activity
 	      int screenWidth = display.getWidth();
 	      int screenHeight = display.getHeight();
 	      // Text is 6% of screen height; 480 px gives (int)28.8 = 28 px.
-	      int textSize = (int)((double)screenHeight * 0.06);
+	      int textSize = (int)(screenHeight * 0.06);
 	      HelpView helpView = new HelpView(this, screenWidth, textSize);
 	      setContentView(helpView);
 	   }

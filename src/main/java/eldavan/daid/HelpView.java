@@ -45,7 +45,7 @@ public class HelpView extends RelativeLayout {
 	    // Must be set before Html.fromHtml, because imgGetter reads width during parsing.
 	    this.width = w;
 	    TextView text = new TextView(c);
-	    text.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+	    text.setMovementMethod(LinkMovementMethod.getInstance());
 	    text.setText(Html.fromHtml(html.replace("VERSION", 
                   getResources().getString(R.string.app_version)), imgGetter, null));
 	    // Size is in raw pixels, so the text does not follow the user's font scaling.

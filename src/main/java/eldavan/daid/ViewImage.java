@@ -245,12 +245,12 @@ public class ViewImage extends Activity {
 				// Compares aspect ratios exactly. If they differ, the preview is letterboxed.
 				// Example: an 800x480 layout with a 640x480 preview gives videoWidth=640 and
 				// videoX=80.
-				if((double)dispWidth/(double)dispHeight==(double)camera.getParameters().getPreviewSize().width/(double)camera.getParameters().getPreviewSize().height) {
+				if((double)dispWidth/dispHeight==(double)camera.getParameters().getPreviewSize().width/camera.getParameters().getPreviewSize().height) {
 					frameLayout.addView(videoView);
 					videoWidth=dispWidth;
 					videoX=0;
 				} else {	// videoView is too wide -- add black side margins
-					videoWidth=(int)((double)camera.getParameters().getPreviewSize().width/(double)camera.getParameters().getPreviewSize().height*(double)dispHeight);
+					videoWidth=(int)((double)camera.getParameters().getPreviewSize().width/camera.getParameters().getPreviewSize().height*dispHeight);
 					videoX=(dispWidth-videoWidth)/2;
 					videoParams.setMargins(videoX,0,videoX,0);
 					frameLayout.addView(videoView,videoParams);
@@ -438,7 +438,7 @@ public class ViewImage extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		Log.d(TAG,"onCreateOptionsMenu");
-		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) {	// menu contents are built here on Honeycomb and later
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {	// menu contents are built here on Honeycomb and later
 			selectMenu(menu);
 			}
 		return true;
@@ -447,7 +447,7 @@ public class ViewImage extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(!processing && helpView==null) {
-			if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB) {	// older versions rebuild the menu each time it is shown
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {	// older versions rebuild the menu each time it is shown
 				selectMenu(menu);
 				}
 			return true;	// open ...
@@ -496,12 +496,12 @@ public class ViewImage extends Activity {
 				frameLayout.addView(helpView);
 				break;
 			case R.id.video:
-				Intent vi=new Intent(android.content.Intent.ACTION_VIEW);
+				Intent vi=new Intent(Intent.ACTION_VIEW);
 				vi.setData(Uri.parse("http://www.youtube.com/watch?v=nCr9eDNVZCw"));
 				startActivity(vi);
 				break;
 			case R.id.buy:
-				Intent i=new Intent(android.content.Intent.ACTION_VIEW);
+				Intent i=new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("market://details?id=eldavan.daid"));
 				startActivity(i);
 				break;
@@ -752,8 +752,7 @@ public class ViewImage extends Activity {
 		for(int y=0;y<h;y++) {
 			for(int x=0;x<w;x++) {
 				int pix=pixels[y*w+x];
-				int npix=resolve(colors,pix);
-				pixels[y*w+x]=npix;
+				pixels[y*w+x]=resolve(colors,pix);
 				}
 			if(y%20==0) progressBar.setProgress(y);
 			}
@@ -793,13 +792,13 @@ public class ViewImage extends Activity {
 			tmp=Bitmap.createBitmap(in.getWidth(),in.getHeight(),Bitmap.Config.ARGB_8888);
 			}
 		Canvas canvas=new Canvas(tmp);
-		canvas.rotate((float)degrees,0,0);
+		canvas.rotate(degrees,0,0);
 		if(degrees==-90) {
-			canvas.drawBitmap(in,-(float)tmp.getHeight(),0,null);
+			canvas.drawBitmap(in,-tmp.getHeight(),0,null);
 		} else if(degrees==-180) {
-			canvas.drawBitmap(in,-(float)tmp.getWidth(),-(float)tmp.getHeight(),null);
+			canvas.drawBitmap(in,-tmp.getWidth(),-tmp.getHeight(),null);
 		} else if(degrees==-270) {
-			canvas.drawBitmap(in,0,-(float)tmp.getWidth(),null);
+			canvas.drawBitmap(in,0,-tmp.getWidth(),null);
 			}
 		return tmp;
 		}
